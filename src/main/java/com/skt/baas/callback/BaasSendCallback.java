@@ -1,0 +1,13 @@
+package com.skt.baas.callback;
+
+import com.skt.baas.exception.BaasException;
+
+public abstract class BaasSendCallback extends BaasCallback<Void> {
+	/**
+	 * Empty body: completion through internalDone never reaches onSuccess.
+	 */
+	void internalDone(Void returnValue, BaasException e) {
+	}
+
+	public abstract void onSuccess(BaasException e);
+}

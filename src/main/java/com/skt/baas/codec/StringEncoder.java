@@ -1,0 +1,8 @@
+package com.skt.baas.codec;
+
+/**
+ * Encoder specialised to strings.
+ */
+public interface StringEncoder extends Encoder {
+  String encode(String source) throws EncoderException;
+}
