@@ -1,10 +1,10 @@
 package com.skt.baas.api;
 
 import com.skt.baas.exception.BaasRuntimeException;
-import com.skt.baas.multipart.HttpMultipartMode;
-import com.skt.baas.multipart.MultipartEntity;
-import com.skt.baas.multipart.body.ContentBody;
-import com.skt.baas.multipart.body.FileBody;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ContentBody;
+import org.apache.http.entity.mime.content.FileBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -94,7 +94,7 @@ public class BaasObject {
 
         // The true flag selects synchronous execution; the asynchronous paths call the other
         // setOperation overloads.
-        baasServerOperation.setOperation(this, true);
+        baasServerOperation.setOperation((T) this, true);
 
         baasServerOperation.apply();
 
@@ -109,7 +109,7 @@ public class BaasObject {
         HashMap<String, Object> objectInfo = new HashMap<String, Object>();
         objectInfo.put("localData", localData);
 
-        baasServerOperation.setOperation(this);
+        baasServerOperation.setOperation((T) this);
 
         baasServerOperation.apply();
     }
@@ -120,7 +120,7 @@ public class BaasObject {
         HashMap<String, Object> objectInfo = new HashMap<String, Object>();
         objectInfo.put("localData", localData);
 
-        baasServerOperation.setOperation(this, callback);
+        baasServerOperation.setOperation((T) this, callback);
 
         baasServerOperation.apply();
     }
@@ -293,7 +293,7 @@ public class BaasObject {
         // The first call sets the synthetic batch object as the request target, and the second
         // call passes the original list, so the batch results can be matched back to the caller's
         // objects.
-        baasServerOperation.setOperation(makeBatcheJSONObject(objects, method), true);
+        baasServerOperation.setOperation((T) makeBatcheJSONObject(objects, method), true);
 
         baasServerOperation.setOperation(objects, null);
 
@@ -319,9 +319,9 @@ public class BaasObject {
         // The no-callback overload is used when callback is null, so a null callback is never
         // registered for the request.
         if (callback == null) {
-            baasServerOperation.setOperation(makeBatcheJSONObject(objects, method));
+            baasServerOperation.setOperation((T) makeBatcheJSONObject(objects, method));
         } else {
-            baasServerOperation.setOperation(makeBatcheJSONObject(objects, method), callback);
+            baasServerOperation.setOperation((T) makeBatcheJSONObject(objects, method), callback);
         }
         baasServerOperation.setOperation(objects, callback);
         baasServerOperation.apply();

@@ -15,7 +15,7 @@ import org.apache.http.params.HttpParams;
 
 abstract class BaasRequest {
 	
-	static String endpoint = "https://apis.provider.example";
+	static String endpoint = System.getProperty("baas.endpoint", "https://apis.provider.example");
 	static String projectKeyName = "TDCProjectKey";
 	static String projectKey;
 	static String content_type = "Content-Type";

@@ -42,7 +42,7 @@ class BaasServerSaveOperation<T extends BaasObject> extends BaasServerOperation<
 			if (resultJson.has("sessionToken")) {
 				((BaasUser) baasObject).setSessionToken((String) resultJson.get("sessionToken"));
 				BaasUser.setCurrentUser((BaasUser) baasObject);
-				internalSessionToken = (String) resultJson.get("sessionToken");
+				BaasRequest.internalSessionToken = (String) resultJson.get("sessionToken");
 				refreshLocalData(baasObject);
 				((BaasUser) baasObject).saveCurrentUser((BaasUser) baasObject);
 			}

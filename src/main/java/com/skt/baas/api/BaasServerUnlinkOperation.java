@@ -58,7 +58,7 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 		((BaasUser)baasObject).setSessionToken(sessionToken);
 		// The session token read from the sent localData is stored here as well, and it may be
 		// null.
-		internalSessionToken = sessionToken;
+		BaasRequest.internalSessionToken = sessionToken;
 		baasObject.localData = (HashMap<String, Object>) objectInfo.get("localData");
 		refreshLocalData(baasObject);
 		// In async mode the updated object is also handed to the task as its result.

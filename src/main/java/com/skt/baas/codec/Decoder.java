@@ -1,5 +1,7 @@
 package com.skt.baas.codec;
 
+import org.apache.commons.codec.DecoderException;
+
 /**
  * Generic decoder taking and returning Object.
  */

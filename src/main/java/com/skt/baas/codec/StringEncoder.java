@@ -1,5 +1,7 @@
 package com.skt.baas.codec;
 
+import org.apache.commons.codec.EncoderException;
+
 /**
  * Encoder specialised to strings.
  */
