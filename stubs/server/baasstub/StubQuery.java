@@ -165,7 +165,7 @@ class StubQuery {
 		throw new StubServer.ApiError(400, 102, "unknown query operator " + op);
 	}
 
-	/** Sorts by "a,-b"; without an order, a $nearSphere column sorts nearest first. */
+	/** Sorts by "a,-b", rows without the column last; without an order, a $nearSphere column sorts nearest first. */
 	Comparator<JSONObject> comparator(String order, JSONObject where) {
 		Comparator<JSONObject> comparator = null;
 		if (order != null && order.length() > 0) {
@@ -174,8 +174,13 @@ class StubQuery {
 				final String key = descending ? part.substring(1) : part;
 				Comparator<JSONObject> next = new Comparator<JSONObject>() {
 					public int compare(JSONObject a, JSONObject b) {
-						int result = compareForSort(a.opt(key), b.opt(key));
-						return descending ? -result : result;
+						boolean hasA = isPresent(a.opt(key));
+						boolean hasB = isPresent(b.opt(key));
+						if (!hasA || !hasB) {
+							return hasA == hasB ? 0 : hasA ? -1 : 1;
+						}
+						Integer result = StubQuery.compare(a.opt(key), b.opt(key));
+						return result == null ? 0 : descending ? -result : result;
 					}
 				};
 				comparator = comparator == null ? next : comparator.thenComparing(next);
@@ -196,16 +201,6 @@ class StubQuery {
 			}
 		}
 		return null;
-	}
-
-	private int compareForSort(Object a, Object b) {
-		boolean hasA = isPresent(a);
-		boolean hasB = isPresent(b);
-		if (!hasA || !hasB) {
-			return hasA == hasB ? 0 : hasA ? -1 : 1;
-		}
-		Integer result = compare(a, b);
-		return result == null ? 0 : result;
 	}
 
 	static boolean isPresent(Object value) {

@@ -3,11 +3,13 @@ package com.skt.baas.api;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.skt.baas.exception.BaasException;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,20 @@ public abstract class BaasTestCase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(5);
 		}
+	}
+
+	/**
+	 * Waits for the library's queued background calls (such as the refetch after an upsert): its
+	 * tasks run one at a time on AsyncTask's serial executor, so this one runs after them.
+	 */
+	static void drainBackground() throws Exception {
+		new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... params) {
+				return null;
+			}
+		}.execute().get(10, TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** What a callback got: done, its value and its exception. */
