@@ -103,7 +103,6 @@ abstract class BaasOperation {
 			}
 			if(resultJson.has("email")){		
 				((BaasUser)o).setUserEmail(resultJson.optString("email"));
-				resultJson.remove("email");
 			}
 		}		
 		objectInfo.put("localData", new HashMap<String,Object>());

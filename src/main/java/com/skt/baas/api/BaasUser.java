@@ -332,6 +332,7 @@ public class BaasUser extends BaasObject {
             currUser.sessionToken = null;
         }
         currUser = null;
+        BaasRequest.internalSessionToken = null;
 
         // The cached file is deleted even when no user is logged in, and the result of delete is
         // ignored.
@@ -563,9 +564,10 @@ public class BaasUser extends BaasObject {
         Baas.checkApplicationContext();
 
         // Switching to a different user logs out first, which ends linked sessions and deletes the
-        // cached file before the new user is written.
+        // cached file before the new user is written; the new user's session then carries on.
         if(currUser != user) {
             logOut();
+            BaasRequest.internalSessionToken = user.getSessionToken();
         }
 
         user.saveToDisk(Baas.applicationContext, "currentUser"); // synchronize
