@@ -526,6 +526,9 @@ public class BaasPush {
 		BaasServerPushOperation pushOp = new BaasServerPushOperation();
 		pushOp.setOperation(this, true);
 		pushOp.apply();
+		if(pushOp.baasException != null) {
+			throw pushOp.baasException;
+		}
 	}
 	
 	/**

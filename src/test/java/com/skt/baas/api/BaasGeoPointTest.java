@@ -1,6 +1,19 @@
 package com.skt.baas.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.skt.baas.callback.BaasLocationCallback;
+import com.skt.baas.exception.BaasException;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,5 +40,35 @@ public class BaasGeoPointTest extends BaasTestCase {
 			throw new AssertionError("longitude under -180 accepted");
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void currentLocationComesFromTheLocationManagerOrTimesOut() throws Exception {
+		LocationManager manager = (LocationManager) Baas.applicationContext.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+		final Outcome<BaasGeoPoint> none = new Outcome<BaasGeoPoint>();
+		BaasGeoPoint.getCurrentLocationInBackground(1000, new BaasLocationCallback() {
+			public void onSuccess(BaasGeoPoint location, BaasException e) {
+				none.set(location, e);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		assertNotNull(none.await().exception);
+		assertNull(none.value);
+
+		final Outcome<BaasGeoPoint> found = new Outcome<BaasGeoPoint>();
+		BaasGeoPoint.getCurrentLocationInBackground(1000, new BaasLocationCallback() {
+			public void onSuccess(BaasGeoPoint location, BaasException e) {
+				found.set(location, e);
+			}
+		});
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(37.5);
+		fix.setLongitude(127.0);
+		shadowOf(manager).simulateLocation(fix);
+		assertNull(found.await().exception);
+		assertEquals(37.5, found.value.getLatitude(), 0);
+		assertEquals(127.0, found.value.getLongitude(), 0);
 	}
 }
