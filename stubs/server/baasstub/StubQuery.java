@@ -187,7 +187,10 @@ class StubQuery {
 			}
 			return comparator;
 		}
-		Iterator<String> keys = where == null ? new ArrayList<String>().iterator() : where.keys();
+		if (where == null) {
+			return null;
+		}
+		Iterator<String> keys = where.keys();
 		while (keys.hasNext()) {
 			final String key = keys.next();
 			JSONObject condition = where.optJSONObject(key);

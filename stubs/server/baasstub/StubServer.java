@@ -23,6 +23,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -33,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -406,17 +408,15 @@ public class StubServer {
 	private JSONObject render(String dataName, JSONObject stored, String keys, String include, Session session) {
 		JSONObject object = parse(stored.toString());
 		object.remove("password");
-		Iterator<String> names = stored.keys();
-		while (names.hasNext()) {
-			String name = names.next();
+		for (String name : names(stored)) {
 			JSONObject value = object.optJSONObject(name);
 			if (value != null) {
 				value.remove(RELATION_IDS);
 			}
 		}
 		if (keys != null) {
-			List<String> wanted = new ArrayList<String>(java.util.Arrays.asList(keys.split(",")));
-			wanted.addAll(java.util.Arrays.asList("objectId", "createdAt", "updatedAt"));
+			List<String> wanted = new ArrayList<String>(Arrays.asList(keys.split(",")));
+			wanted.addAll(Arrays.asList("objectId", "createdAt", "updatedAt"));
 			for (String name : names(stored)) {
 				if (!wanted.contains(name)) {
 					object.remove(name);
@@ -597,7 +597,7 @@ public class StubServer {
 		}
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		String delimiter = "--" + contentType.substring(at + "boundary=".length()).split(";")[0].trim();
-		for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+		for (String part : text.split(Pattern.quote(delimiter))) {
 			int headerEnd = part.indexOf("\r\n\r\n");
 			if (headerEnd < 0 || !part.substring(0, headerEnd).contains("name=\"uploadfile\"")) {
 				continue;

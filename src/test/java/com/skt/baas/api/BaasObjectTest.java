@@ -199,16 +199,18 @@ public class BaasObjectTest extends BaasTestCase {
 		BaasObject.serverDeleteAll(rows);
 		assertEquals(0, BaasQuery.makeQuery(name).count());
 
+		List<BaasObject> more = Arrays.asList(new BaasObject(name), new BaasObject(name));
 		final Outcome<Void> saved = new Outcome<Void>();
-		BaasObject.serverSaveAllInBackground(rows.subList(0, 2), new BaasSaveCallback() {
+		BaasObject.serverSaveAllInBackground(more, new BaasSaveCallback() {
 			public void onSuccess(BaasException e) {
 				saved.set(null, e);
 			}
 		});
 		assertNull(saved.await().exception);
-		assertNotNull(rows.get(1).getObjectId());
+		assertNotNull(more.get(1).getObjectId());
+		assertEquals(2, BaasQuery.makeQuery(name).count());
 		final Outcome<Void> deleted = new Outcome<Void>();
-		BaasObject.serverDeleteAllInBackground(rows.subList(0, 2), new BaasDeleteCallback() {
+		BaasObject.serverDeleteAllInBackground(more, new BaasDeleteCallback() {
 			public void onSuccess(BaasException e) {
 				deleted.set(null, e);
 			}
