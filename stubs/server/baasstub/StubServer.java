@@ -357,7 +357,7 @@ public class StubServer {
 				return;
 			}
 			for (int i = 0; i < ids.length(); i++) {
-				if (name.equals("AddRelation") || !containsId(objects, ids.optString(i))) {
+				if (name.equals("AddRelation") || !StubQuery.contains(objects, ids.optString(i))) {
 					result.put(ids.optString(i));
 				}
 			}
@@ -372,15 +372,6 @@ public class StubServer {
 		} else {
 			throw new ApiError(400, 102, "unknown operation " + name);
 		}
-	}
-
-	private static boolean containsId(JSONArray objects, String id) {
-		for (int i = 0; objects != null && i < objects.length(); i++) {
-			if (id.equals(objects.optJSONObject(i).optString("objectId"))) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private JSONObject query(String dataName, Map<String, String> params, Session session) {
@@ -632,20 +623,9 @@ public class StubServer {
 				reservedPushes.put(pushSendId, body);
 				return put(new JSONObject(), "pushSendId", pushSendId);
 			}
-			List<JSONObject> targets;
 			JSONArray channels = body.optJSONArray("channels");
-			if (channels != null) {
-				targets = new ArrayList<JSONObject>();
-				for (JSONObject installation : collection("Installation").values()) {
-					for (int i = 0; i < channels.length(); i++) {
-						if (StubQuery.contains(installation.optJSONArray("channels"), channels.optString(i)) && !targets.contains(installation)) {
-							targets.add(installation);
-						}
-					}
-				}
-			} else {
-				targets = new StubQuery(this, new Session(null, true)).find("Installation", body.optJSONObject("where"));
-			}
+			JSONObject where = channels == null ? body.optJSONObject("where") : put(new JSONObject(), "channels", put(new JSONObject(), "$in", channels));
+			List<JSONObject> targets = new StubQuery(this, new Session(null, true)).find("Installation", where);
 			int sent = 0;
 			for (JSONObject installation : targets) {
 				String deviceToken = installation.optString("deviceToken", null);
