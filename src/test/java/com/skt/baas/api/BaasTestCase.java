@@ -57,17 +57,20 @@ public abstract class BaasTestCase {
 	}
 
 	/**
-	 * Waits for the library's queued background calls (such as the refetch after an upsert): its
-	 * tasks run one at a time on AsyncTask's serial executor, so this one runs after them.
+	 * Waits for the library's queued background calls: its tasks run one at a time on AsyncTask's
+	 * serial executor, so an empty task runs after them. A call that queues another while it runs
+	 * (the refetch after an upsert) queues it behind the first empty task, so a second one follows.
 	 */
 	static void drainBackground() throws Exception {
-		new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... params) {
-				return null;
-			}
-		}.execute().get(10, TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
+		for (int round = 0; round < 2; round++) {
+			new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... params) {
+					return null;
+				}
+			}.execute().get(10, TimeUnit.SECONDS);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/** What a callback got: done, its value and its exception. */
