@@ -76,12 +76,14 @@ public class BaasFile {
 		// BaasFileRequest read it from here.
 		this.opType = Baas.OpType.UPLOADFILE;
 
-		// An oversize file is only logged and skipped: no exception is thrown and no callback
-		// runs. A null byteData throws NullPointerException here.
+		// An oversize file is not sent and ends in a BaasException. A null byteData throws
+		// NullPointerException here.
 		if (validateFile(byteData)) {
 			BaasFileOperation bfo = new BaasFileOperation();
 			bfo.setFile(this, true);
 			bfo.apply();
+		} else {
+			throw new BaasException("BaasFile must be less than 10MB");
 		}
 
 	}
@@ -110,6 +112,8 @@ public class BaasFile {
 			BaasFileOperation bfo = new BaasFileOperation();
 			bfo.setFile(this, callback);
 			bfo.apply();
+		} else if (callback != null) {
+			callback.onSuccess(new BaasException("BaasFile must be less than 10MB"));
 		}
 	}
 

@@ -37,11 +37,12 @@ class BaasFileRequest extends BaasRequest {
 		this.opType = opType;
 		this.objectInfo = objectInfo;
 
-		// When a url is present, the name is taken from its last path segment and no data is
-		// copied, so upload then writes a null array.
+		// When a url is present, the name is taken from its last path segment; the data is
+		// uploaded again either way.
 		if (baasFile.getUrl() != null) {
 			String[] temp = baasFile.getUrl().split("/");
 			this.filename = temp[temp.length - 1]; // filename
+			this.data = baasFile.getByteData();
 		} else {
 			this.data = baasFile.getByteData();
 

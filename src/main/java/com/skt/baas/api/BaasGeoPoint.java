@@ -174,13 +174,16 @@ public class BaasGeoPoint {
 	public static void getCurrentLocationInBackground(long timeout, Criteria criteria, final BaasLocationCallback callback) {
 		// Requires Baas.applicationContext to be set before this is called.
 		final LocationManager lm = (LocationManager) Baas.applicationContext.getSystemService(Context.LOCATION_SERVICE);
+		// Set once this call gets its fix, so the timeout below fails only a call that got none.
+		final boolean[] located = { false };
 		final LocationListener locationListener = new LocationListener() {
 			public void onLocationChanged(Location location) {
+				// Only the first fix is used, so updates stop as soon as it arrives.
+				lm.removeUpdates(this);
 				final BaasCurrentLocationOperation operation = new BaasCurrentLocationOperation();
 				if (location != null) {
-					// The fix is stored in a static field shared by all calls. The timeout
-					// runnable below reads it to decide failure, so a fix from an earlier call
-					// also counts.
+					located[0] = true;
+					// The fix is stored in a static field shared by all calls.
 					privateGeoPoint = new BaasGeoPoint(location.getLatitude(), location.getLongitude());
 				}else{
 					callback.onSuccess(null, new BaasException("현재 위치정보를 가져오는데 실패하였습니다. 잠시 후 다시 시도하여 주십시오."));
@@ -203,9 +206,13 @@ public class BaasGeoPoint {
 		// Passing true restricts the choice to currently enabled providers.
 		String bestProvider = lm.getBestProvider(criteria, true);
 		BaasLogger.log("bestProvider : " + bestProvider);
+		if (bestProvider == null) {
+			callback.onSuccess(null, new BaasException("현재 위치정보를 가져오는데 실패하였습니다. 잠시 후 다시 시도하여 주십시오."));
+			return;
+		}
 
 		// With min time 0 and min distance 0, every update the provider produces reaches the
-		// listener until removal.
+		// listener until removal, which the first fix or the timeout makes.
 		lm.requestLocationUpdates(bestProvider, 0, 0, locationListener);
 		// The Handler binds to the calling thread's Looper, so this method must run on a thread
 		// that has one.
@@ -216,7 +223,7 @@ public class BaasGeoPoint {
 				// Updates are always removed once the timeout elapses, whether or not a fix
 				// arrived.
 				lm.removeUpdates(locationListener);
-				if(privateGeoPoint == null) callback.onSuccess(null, new BaasException("현재 위치정보를 가져오는데 실패하였습니다. 잠시 후 다시 시도하여 주십시오."));
+				if(!located[0]) callback.onSuccess(null, new BaasException("현재 위치정보를 가져오는데 실패하였습니다. 잠시 후 다시 시도하여 주십시오."));
 			}
 		};
 		// timeout is in milliseconds.

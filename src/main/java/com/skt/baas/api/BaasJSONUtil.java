@@ -56,14 +56,15 @@ class BaasJSONUtil {
 	 */
 	Date getCustomDateFromJSONObject(String  keyName, JSONObject json){
 		String strCreatedAt = json.optJSONObject(keyName).optString("iso");            // ISO 포멧
-		// Custom dates may come with or without milliseconds. The format without milliseconds is
-		// tried first.
+		// Custom dates may come with or without milliseconds, both in UTC. The format without
+		// milliseconds is tried first.
 		return hasNotMilliseconds(strCreatedAt);
 	}
 	
 	private Date hasMilliseconds(String strDate) {
 		Date date = null;  
 		SimpleDateFormat formatCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+		formatCreatedAt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {   
 			date = formatCreatedAt.parse(strDate);
 		} catch (ParseException e) {
@@ -76,6 +77,7 @@ class BaasJSONUtil {
 	private Date hasNotMilliseconds(String strDate) {
 		Date date = null;
 		SimpleDateFormat formatCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		formatCreatedAt.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {   
 			date = formatCreatedAt.parse(strDate);
 		} catch (ParseException e) {

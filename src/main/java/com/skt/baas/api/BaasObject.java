@@ -1268,9 +1268,13 @@ public class BaasObject {
             f = new RandomAccessFile(file, "r");
             // Reads the whole file in one buffer; the cast to int assumes the file is under 2 GB,
             // and an empty file yields an empty string, which fails JSON parsing and returns null.
-            byte[] bytes = new byte[(int) f.length()];
-            f.readFully(bytes);
-            f.close();
+            byte[] bytes;
+            try {
+                bytes = new byte[(int) f.length()];
+                f.readFully(bytes);
+            } finally {
+                f.close();
+            }
 
             String written = new String(bytes, "UTF-8");
 
@@ -1356,8 +1360,11 @@ public class BaasObject {
             // replaces the stored object rather than appending to it.
             FileOutputStream out = new FileOutputStream(file);
 
-            out.write(object.toString().getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(object.toString().getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
 
         } catch (UnsupportedEncodingException e) {
             throw new BaasRuntimeException("파일 생성 실패하였습니다. : UnsupportedEncodingException : " + e.getMessage());

@@ -65,16 +65,19 @@ abstract class BaasOperation {
 	}
 	
 	/**
-	 * In sync mode the caller waits on get(), and exceptions from the wait are only printed.
-	 * Callers therefore read baasException afterwards to learn the outcome.
+	 * In sync mode the caller waits on get(); a failure of the background work or of the wait
+	 * becomes baasException. Callers therefore read baasException afterwards to learn the outcome.
 	 */
 	protected void runTask() {
 		BaasAndroidAsyncTask t = asyncTask;
 		if (isSync) {
 			try {
 				t.execute().get();
+				if (baasException == null)
+					baasException = t.getBaasException();
 			} catch (Exception e) {
 				e.printStackTrace();
+				baasException = new BaasException(e);
 			}
 		} else {
 			t.execute();

@@ -455,7 +455,9 @@ public class BaasPush {
 	 * @return Message
 	 */
 	public String getMessage() {
-		// Returns null when no "alert" key has been set.
+		// Returns null when no data or no "alert" key has been set.
+		if (this.data == null)
+			return null;
 		try {
 			return this.data.getString("alert");
 		} catch (JSONException e) {
@@ -482,7 +484,9 @@ public class BaasPush {
 	 * @return Title
 	 */
 	public String getTitle() {
-		// Returns null when no "title" key has been set.
+		// Returns null when no data or no "title" key has been set.
+		if (this.data == null)
+			return null;
 		try {
 			return this.data.getString("title");
 		} catch (JSONException e) {
@@ -509,7 +513,9 @@ public class BaasPush {
 	 * @return Badge
 	 */
 	public String getBadge() {
-		// Returns null when no "badge" key has been set.
+		// Returns null when no data or no "badge" key has been set.
+		if (this.data == null)
+			return null;
 		try {
 			return this.data.getString("badge");
 		} catch (JSONException e) {

@@ -11,6 +11,7 @@ import com.skt.baas.task.BaasAndroidAsyncTask;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,9 +54,10 @@ class BaasServerBatchOperation<T extends BaasObject> extends BaasServerOperation
 				if("POST".equals(method)){
 					try {
 						baasObjectList.get(i).setObjectId(results.optJSONObject(i).getJSONObject("success").getString("objectId"));				
-						// createdAt is parsed as "yyyy-MM-dd'T'HH:mm:ss'Z'"; a parse failure
+						// createdAt is parsed as "yyyy-MM-dd'T'HH:mm:ss'Z'" in UTC; a parse failure
 						// leaves it unset without raising an error.
 						SimpleDateFormat formatCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+						formatCreatedAt.setTimeZone(TimeZone.getTimeZone("UTC"));
 						baasObjectList.get(i).setCreatedAt(formatCreatedAt.parse(results.optJSONObject(i).getJSONObject("success").getString("createdAt")));	
 					} catch (JSONException e) {
 					} catch (ParseException e) {

@@ -32,10 +32,9 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 	
 	@Override
 	protected void handleResultCustom(JSONObject resultJson) {
-		// Reads the localData map built in validateCustom, which the request may have updated with
-		// the server reply.
+		// Reads the localData map built in validateCustom; the user keeps its own session token.
 		HashMap<String, Object> localData = (HashMap<String,Object>)objectInfo.get("localData");
-		String sessionToken = (String) localData.get("sessionToken");
+		String sessionToken = ((BaasUser)baasObject).getSessionToken();
 		if (localData.get("authData") != null) {
 			JSONObject userAuthData = (JSONObject)localData.get("authData");
 			localData.remove("authData");
@@ -62,7 +61,8 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 		// The process-wide request token is replaced, so later requests run as this user.
 		BaasRequest.internalSessionToken = sessionToken;
 		
-		baasObject.localData = (HashMap<String,Object>)objectInfo.get("localData");
+		// What is left of the sent map joins the user's own fields instead of replacing them.
+		baasObject.localData.putAll((HashMap<String,Object>)objectInfo.get("localData"));
 		
 		refreshLocalData(baasObject);
 		// Only async runs hand the user to the task; sync callers read baasObject directly.

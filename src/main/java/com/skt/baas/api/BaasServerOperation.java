@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 
@@ -132,8 +133,8 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 				Date date = (Date)baasObject.localData.get(keysName);
 				dateValue = new JSONObject();
 				BaasJSONUtil.putOnJSONObject(dateValue,"__type","Date");
-				// The pattern ends in a literal 'Z', and sdf uses the device time zone, so that
-				// time-zone setting decides what is written.
+				// The pattern ends in a literal 'Z', so the date is written in UTC.
+				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				BaasJSONUtil.putOnJSONObject(dateValue,"iso",sdf.format(date));
 				// Replacing the value of an existing key does not change the key set, so the
 				// iteration stays valid.

@@ -29,8 +29,8 @@ class BaasServerPushReserveOperation extends BaasServerOperation {
 	protected void validateCustom() {
 		objectInfo = new HashMap<String,Object>();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-		// The range is formatted in the device time zone even though the text ends in 'Z'.
-		TimeZone tz = TimeZone.getDefault();
+		// The text ends in 'Z', so the range is formatted in UTC.
+		TimeZone tz = TimeZone.getTimeZone("UTC");
 		sdf.setTimeZone(tz);
 		objectInfo.put("queryString","?startDate="+sdf.format(baasPush.getStartDate())+"&endDate="+sdf.format(baasPush.getEndDate()));
 		

@@ -34,7 +34,7 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 	@Override
 	protected void handleResultCustom(JSONObject resultJson) {
 		HashMap<String, Object> localData = (HashMap<String, Object>) objectInfo.get("localData");
-		String sessionToken = (String) localData.get("sessionToken");
+		String sessionToken = ((BaasUser)baasObject).getSessionToken();
 		// Only services whose authData value is not JSON null remain linked; null entries mark
 		// services that were removed.
 		if (localData.get("authData") != null) {
@@ -56,10 +56,10 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 			((BaasUser)baasObject).setAuthData(userAuthData);
 		}
 		((BaasUser)baasObject).setSessionToken(sessionToken);
-		// The session token read from the sent localData is stored here as well, and it may be
-		// null.
+		// The user's own session token stays the one that requests carry.
 		BaasRequest.internalSessionToken = sessionToken;
-		baasObject.localData = (HashMap<String, Object>) objectInfo.get("localData");
+		// What is left of the sent map joins the user's own fields instead of replacing them.
+		baasObject.localData.putAll((HashMap<String, Object>) objectInfo.get("localData"));
 		refreshLocalData(baasObject);
 		// In async mode the updated object is also handed to the task as its result.
 		if (!isSync) {

@@ -4,6 +4,7 @@ import com.skt.baas.auth.BaasAuthenticationProvider;
 import com.skt.baas.callback.BaasLoginCallback;
 import com.skt.baas.callback.BaasPasswordResetCallback;
 import com.skt.baas.callback.BaasSaveCallback;
+import com.skt.baas.callback.BaasUpsertCallback;
 import com.skt.baas.callback.BaasVerifyEmailCallback;
 import com.skt.baas.exception.BaasException;
 import com.skt.baas.exception.BaasRuntimeException;
@@ -35,10 +36,9 @@ public class BaasUser extends BaasObject {
     private boolean isCurrentUser = false;
     private JSONObject authData; // 연동된 소셜계정의 정보
     /**
-     * This field is static but is reassigned by every constructor, so creating any BaasUser clears
-     * the linked service set shared by all instances.
+     * Each user keeps its own set of linked services.
      */
-    private static Set<String> linkedServiceNames;
+    private Set<String> linkedServiceNames;
     private String sessionToken;
     private String email;
     private boolean emailVerified;
@@ -54,8 +54,6 @@ public class BaasUser extends BaasObject {
         super("User");
 
         authData = new JSONObject();
-        // This replaces the static set, which also drops the linked services recorded for the
-        // current user.
         linkedServiceNames = new HashSet<String>();
     }
 
@@ -181,7 +179,7 @@ public class BaasUser extends BaasObject {
      * @return 연동된 서비스 이름의 수정 불가능한 집합을 리턴합니다.
      */
     public Set<String> getLinkedServiceNames() {
-        // This is a read-only view of the shared static set, so later changes to that set show
+        // This is a read-only view of this user's set, so later changes to that set show
         // through it.
         return Collections.unmodifiableSet(linkedServiceNames);
     }
@@ -249,17 +247,16 @@ public class BaasUser extends BaasObject {
     }
 
     /**
-     * Only lowercase letters are accepted, so an address with uppercase characters fails.
-     * matches() applies the pattern to the whole string.
+     * Letters match in either case. matches() applies the pattern to the whole string.
      */
     private static final Pattern EMAIL_PATTERN = Pattern
-            .compile("^[a-z0-9._%+-]*@[a-z0-9.-]*\\.[a-z]{2,6}");
+            .compile("^[a-z0-9._%+-]*@[a-z0-9.-]*\\.[a-z]{2,6}", Pattern.CASE_INSENSITIVE);
 
     /**
-     * Inside the class, "+-=" forms a range from '+' to '=', which also admits ',', '.', '/', ':',
-     * ';', '<' and the digits. The allowed length is 4 to 32 characters.
+     * The '-' inside the class is escaped, so it is a character and not a range. The allowed
+     * length is 4 to 32 characters.
      */
-    private static final Pattern PASSWORD_PATTERN = Pattern.compile("[a-zA-Z0-9!@#$%^&*()_+-=]{4,32}");
+    private static final Pattern PASSWORD_PATTERN = Pattern.compile("[a-zA-Z0-9!@#$%^&*()_+\\-=]{4,32}");
 
     /**
      * 사용자 아이디와 비밀번호로 로그인합니다.
@@ -322,9 +319,7 @@ public class BaasUser extends BaasObject {
         if(currUser != null) {
             // 인증 서비스 Session 해제
             for(String authType : currUser.getLinkedServiceNames()) {
-                // Both the user's set and the static set are consulted, and they are in fact the
-                // same static object.
-                if(authenticationProviders.containsKey(authType) && linkedServiceNames.contains(authType))
+                if(authenticationProviders.containsKey(authType) && currUser.linkedServiceNames.contains(authType))
                     authenticationProviders.get(authType).deauthenticate();
             }
             // The session token is cleared before currUser is dropped, so any other reference to
@@ -418,33 +413,47 @@ public class BaasUser extends BaasObject {
 
     @SuppressWarnings("unchecked")
     private static <T extends BaasObject> void loginAsyncOpWithCallback (
-            String username, String password, BaasLoginCallback callback, JSONObject authData) {
+            String username, String password, final BaasLoginCallback callback, final JSONObject authData) {
         BaasUser user = new BaasUser();
 
-        // When both credentials are null, this is an authData login. Every path through this
-        // branch calls callback, so callback must not be null.
+        // When both credentials are null, this is an authData login. Its request runs in the
+        // background, and callback, which may be null, gets the result.
         if(username == null && password == null) {
             if(authData != null) {
                 user.set("authData", authData);
-                try {
-                    // If a cached user exists, that user's authData is refreshed rather than
-                    // creating a new user on the server.
-                    if(getCurrentUser() != null) { // 토큰 갱신 update
-                        user = getCurrentUser();
-                    } else {
-                        user.serverSave();
+                // If a cached user exists, that user's authData is refreshed on the server rather
+                // than creating a new user there.
+                final BaasUser cachedUser = getCurrentUser();
+                final BaasUser loginUser = cachedUser != null ? cachedUser : user;
+                final BaasSaveCallback saved = new BaasSaveCallback() {
+                    @Override
+                    public void onSuccess(BaasException e) {
+                        if (e != null) {
+                            // Failure is reported through onSuccess, with a null user and the exception.
+                            if (callback != null)
+                                callback.onSuccess(null, e);
+                            return;
+                        }
                         // authData is removed from the field map after saving, then kept in the
                         // authData member, so it is serialised through toJSONObjectForBaasObject
                         // instead.
-                        user.remove("authData");
+                        loginUser.remove("authData");
+                        loginUser.setAuthData(authData);
+                        loginUser.saveCurrentUser(loginUser);
+                        if (callback != null)
+                            callback.onSuccess(loginUser, null);
                     }
-                    user.setAuthData(authData);
-                    user.saveCurrentUser(user);
-                    callback.onSuccess(user, null);
-                } catch (BaasException e) {
-                    // Failure is reported through onSuccess, with a null user and the exception.
-                    callback.onSuccess(null, e);
-                    return;
+                };
+                if(cachedUser != null) { // 토큰 갱신 update
+                    cachedUser.set("authData", authData);
+                    cachedUser.serverUpsertInBackground(new BaasUpsertCallback() {
+                        @Override
+                        public void onSuccess(BaasException e) {
+                            saved.onSuccess(e);
+                        }
+                    });
+                } else {
+                    user.serverSaveInBackground(saved);
                 }
             } else {
                 throw new IllegalArgumentException("username 또는 password가 존재하지 않습니다.");

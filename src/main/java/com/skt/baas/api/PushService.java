@@ -143,8 +143,8 @@ public class PushService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * Builds and posts the notification; tapping it starts an intent aimed at the application
-	 * context's class.
+	 * Builds and posts the notification; tapping it opens the app's launch activity, or, for an
+	 * app without one, starts an intent aimed at the application context's class.
 	 */
 	private void setNotification(Context context, String title, String message) {
 
@@ -156,8 +156,10 @@ public class PushService extends GCMBaseIntentService {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			notification = new Notification(R.drawable.baas_icon, message,
 					System.currentTimeMillis());
-			Intent intent = new Intent(context,
-					Baas.applicationContext.getClass());
+			Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+			if (intent == null)
+				intent = new Intent(context,
+						Baas.applicationContext.getClass());
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0,
 					intent, 0);
 

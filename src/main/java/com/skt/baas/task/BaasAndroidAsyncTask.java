@@ -21,13 +21,22 @@ public abstract class BaasAndroidAsyncTask extends AsyncTask<Void, Void, Void> {
 		this.baasException = baasException;
 	}
 
+	public BaasException getBaasException() {
+		return baasException;
+	}
+
 	public void setResult(Object result) {
 		this.result = result;
 	}
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		workOnBackground();
+		try {
+			workOnBackground();
+		} catch (RuntimeException e) {
+			// A request that fails, say on the network, ends in afterDone with this exception.
+			baasException = new BaasException(e);
+		}
 		return null;
 	}
 

@@ -58,8 +58,10 @@ public class BaasGeoPointTest extends BaasTestCase {
 		assertNull(none.value);
 
 		final Outcome<BaasGeoPoint> found = new Outcome<BaasGeoPoint>();
+		final int[] calls = { 0 };
 		BaasGeoPoint.getCurrentLocationInBackground(1000, new BaasLocationCallback() {
 			public void onSuccess(BaasGeoPoint location, BaasException e) {
+				calls[0]++;
 				found.set(location, e);
 			}
 		});
@@ -70,5 +72,29 @@ public class BaasGeoPointTest extends BaasTestCase {
 		assertNull(found.await().exception);
 		assertEquals(37.5, found.value.getLatitude(), 0);
 		assertEquals(127.0, found.value.getLongitude(), 0);
+		shadowOf(manager).simulateLocation(fix);
+		drainBackground();
+		assertEquals(1, calls[0]);
+
+		final Outcome<BaasGeoPoint> later = new Outcome<BaasGeoPoint>();
+		BaasGeoPoint.getCurrentLocationInBackground(1000, new BaasLocationCallback() {
+			public void onSuccess(BaasGeoPoint location, BaasException e) {
+				later.set(location, e);
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1001));
+		assertNotNull(later.await().exception);
+		assertEquals(1, calls[0]);
+
+		for (String provider : manager.getAllProviders()) {
+			shadowOf(manager).setProviderEnabled(provider, false);
+		}
+		final Outcome<BaasGeoPoint> off = new Outcome<BaasGeoPoint>();
+		BaasGeoPoint.getCurrentLocationInBackground(1000, new BaasLocationCallback() {
+			public void onSuccess(BaasGeoPoint location, BaasException e) {
+				off.set(location, e);
+			}
+		});
+		assertNotNull(off.await().exception);
 	}
 }

@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.google.android.gcm.GCMRegistrar;
 import com.skt.baas.exception.BaasRuntimeException;
@@ -127,9 +129,16 @@ public class BaasInstallationTest extends BaasTestCase {
 		assertEquals("Hi/there", handled.await().value);
 
 		PushService.notificationInterface = null;
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName launcher = new ComponentName(app, "example.MainActivity");
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
 		deliverToPushService(message);
-		final NotificationManager manager = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		await(() -> shadowOf(manager).size() == 1);
 		assertEquals("there", shadowOf(manager).getNotification(0).tickerText.toString());
+		assertEquals(launcher, shadowOf(shadowOf(manager).getNotification(0).contentIntent).getSavedIntent().getComponent());
 	}
 }

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -262,6 +263,9 @@ public class BaasObjectTest extends BaasTestCase {
 		file.serverSave();
 		assertNotNull(file.getUrl());
 		assertEquals("hello.txt", file.getName());
+		String firstUrl = file.getUrl();
+		file.serverSave();
+		assertFalse(firstUrl.equals(file.getUrl()));
 
 		String memo = uniqueName("Memo");
 		BaasObject o = new BaasObject(memo);
@@ -354,7 +358,18 @@ public class BaasObjectTest extends BaasTestCase {
 		assertNull(tooMany.get(0).getObjectId());
 
 		BaasFile big = new BaasFile("big.bin", new byte[BaasFile.maxBaasFileSize + 1]);
-		big.serverSave();
+		try {
+			big.serverSave();
+			throw new AssertionError("oversize file saved");
+		} catch (BaasException expected) {
+		}
+		final Outcome<Void> refused = new Outcome<Void>();
+		big.serverSaveInBackground(new BaasSaveCallback() {
+			public void onSuccess(BaasException e) {
+				refused.set(null, e);
+			}
+		});
+		assertNotNull(refused.await().exception);
 		assertNull(big.getUrl());
 		try {
 			big.getData();
@@ -399,5 +414,44 @@ public class BaasObjectTest extends BaasTestCase {
 			}
 		});
 		assertEquals(109, saved.await().exception.getCode());
+
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		BaasRequest.endpoint = "http://127.0.0.1:" + closed.getLocalPort();
+		try {
+			o.serverSave();
+			throw new AssertionError("save with no server reported success");
+		} catch (BaasException expected) {
+		}
+		final Outcome<Void> unreachable = new Outcome<Void>();
+		o.serverSaveInBackground(new BaasSaveCallback() {
+			public void onSuccess(BaasException e) {
+				unreachable.set(null, e);
+			}
+		});
+		assertNotNull(unreachable.await().exception);
+	}
+
+	@Test
+	public void datesKeepTheirInstantOutsideUtc() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		try {
+			String memo = uniqueName("Memo");
+			BaasObject o = new BaasObject(memo);
+			Date when = new Date(1577934245000L); // 2020-01-02T03:04:05Z
+			o.set("when", when);
+			o.set("stamp", new JSONObject().put("__type", "Date").put("iso", "2020-01-02T03:04:05.678Z"));
+			o.serverSave();
+			BaasObject got = BaasQuery.makeQuery(memo).get(o.getObjectId());
+			assertEquals(when, got.getDate("when"));
+			assertEquals(1577934245678L, got.getDate("stamp").getTime());
+
+			List<BaasObject> rows = Arrays.asList(new BaasObject(memo));
+			BaasObject.serverSaveAll(rows);
+			assertEquals(BaasQuery.makeQuery(memo).get(rows.get(0).getObjectId()).getCreatedAt(), rows.get(0).getCreatedAt());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }

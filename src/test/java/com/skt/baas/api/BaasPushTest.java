@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -107,6 +108,14 @@ public class BaasPushTest extends BaasTestCase {
 		List<BaasPush> reserved = reservedWith(text, BaasPush.getReservedPushList(from, to));
 		assertEquals(4, reserved.size());
 		assertTrue(reserved.get(0).getPushTime().after(new Date()));
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+		try {
+			long at = reserved.get(0).getPushTime().getTime();
+			assertEquals(4, reservedWith(text, BaasPush.getReservedPushList(new Date(at - DAY / 24), new Date(at + DAY / 24))).size());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		reserved.get(0).deleteReservedPush();
 		BaasPush.deleteReservedPushByStatic(reserved.get(1).getPushSendId());

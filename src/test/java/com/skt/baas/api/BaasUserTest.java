@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.skt.baas.auth.BaasAuthenticationProvider;
 import com.skt.baas.callback.BaasLoginCallback;
 import com.skt.baas.callback.BaasPasswordResetCallback;
+import com.skt.baas.callback.BaasSaveCallback;
 import com.skt.baas.callback.BaasVerifyEmailCallback;
 import com.skt.baas.exception.BaasException;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -80,9 +83,12 @@ public class BaasUserTest extends BaasTestCase {
 				social.set(u, e);
 			}
 		});
+		assertFalse(social.done);
 		String socialId = social.await().value.getObjectId();
 		assertNotNull(socialId);
 		assertNotNull(BaasRequest.internalSessionToken);
+		new BaasUser();
+		assertEquals(Collections.singleton("demo"), social.value.getLinkedServiceNames());
 		BaasUser.logOut();
 		final Outcome<BaasUser> again = new Outcome<BaasUser>();
 		BaasUser.loginInBackground(authData, new BaasLoginCallback() {
@@ -91,6 +97,45 @@ public class BaasUserTest extends BaasTestCase {
 			}
 		});
 		assertEquals(socialId, again.await().value.getObjectId());
+	}
+
+	@Test
+	public void linkingAndUnlinkingAServiceKeepTheUsersFieldsAndSession() throws Exception {
+		BaasUser user = signUp(uniqueName("link"));
+		user.set("nick", "kim");
+		String session = user.getSessionToken();
+		final Outcome<Void> done = new Outcome<Void>();
+		BaasSaveCallback callback = new BaasSaveCallback() {
+			public void onSuccess(BaasException e) {
+				done.set(null, e);
+			}
+		};
+		user.linkWithAsync(user, "sns", new JSONObject().put("id", "s1"), callback);
+		assertNull(done.await().exception);
+		assertEquals("kim", user.getString("nick"));
+		assertEquals(session, user.getSessionToken());
+		assertEquals(Collections.singleton("sns"), user.getLinkedServiceNames());
+
+		BaasUser.registerAuthenticationProvider(new BaasAuthenticationProvider() {
+			public boolean restoreAuthentication(JSONObject authData) {
+				return true;
+			}
+			public void authenticate(BaasAuthenticationCallback callback) {
+			}
+			public void deauthenticate() {
+			}
+			public void cancel() {
+			}
+			public String getAuthType() {
+				return "sns";
+			}
+		});
+		done.done = false;
+		user.unlinkWithAsync("sns", callback);
+		assertNull(done.await().exception);
+		assertEquals("kim", user.getString("nick"));
+		assertEquals(session, BaasRequest.internalSessionToken);
+		assertTrue(user.getLinkedServiceNames().isEmpty());
 	}
 
 	@Test
@@ -238,9 +283,10 @@ public class BaasUserTest extends BaasTestCase {
 			assertEquals(101, e.getCode());
 		}
 		BaasUser user = new BaasUser();
+		user.setUserEmail("Mixed@Case.com");
 		try {
-			user.setUserEmail("Not@Lower.com");
-			throw new AssertionError("upper-case email accepted");
+			user.setUserEmail("no-at-sign.com");
+			throw new AssertionError("email without @ accepted");
 		} catch (IllegalArgumentException expected) {
 		}
 		try {
