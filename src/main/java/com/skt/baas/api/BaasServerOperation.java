@@ -35,6 +35,8 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 	protected List<T> baasObjectList;
 	
 	public BaasServerOperation() {
+		// The pattern ends in a literal 'Z', so dates are written in UTC.
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -133,8 +135,6 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 				Date date = (Date)baasObject.localData.get(keysName);
 				dateValue = new JSONObject();
 				BaasJSONUtil.putOnJSONObject(dateValue,"__type","Date");
-				// The pattern ends in a literal 'Z', so the date is written in UTC.
-				sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 				BaasJSONUtil.putOnJSONObject(dateValue,"iso",sdf.format(date));
 				// Replacing the value of an existing key does not change the key set, so the
 				// iteration stays valid.
