@@ -20,7 +20,7 @@ import org.apache.http.client.methods.HttpPost;
 
 class BaasFileRequest extends BaasRequest {
 
-	private String objectInfo;
+	private String dataName;
 	private String url;
 	private String filename;
 	private byte[] data;
@@ -33,9 +33,9 @@ class BaasFileRequest extends BaasRequest {
 	private static final char[] MULTIPART_CHARS = "-_1234567890abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
 	BaasFile baasFile;
 
-	public BaasFileRequest(Baas.OpType opType, String objectInfo, BaasFile baasFile) {
+	public BaasFileRequest(Baas.OpType opType, String dataName, BaasFile baasFile) {
 		this.opType = opType;
-		this.objectInfo = objectInfo;
+		this.dataName = dataName;
 
 		// When a url is present, the name is taken from its last path segment; the data is
 		// uploaded again either way.
@@ -82,7 +82,7 @@ class BaasFileRequest extends BaasRequest {
 		String resp = null;
 		String boundary = generateBoundary();
 		HttpClient httpClient = getHttpClient();
-		String url = BaasURLUtil.makeUrl(this.objectInfo);
+		String url = BaasURLUtil.makeUrl(this.dataName);
 		HttpPost httpPost = new HttpPost(url);
 		// The boundary must match the one passed to MultipartEntity below, or the server cannot
 		// split the parts.

@@ -58,10 +58,10 @@ class BaasJSONUtil {
 		String strCreatedAt = json.optJSONObject(keyName).optString("iso");            // ISO 포멧
 		// Custom dates may come with or without milliseconds, both in UTC. The format without
 		// milliseconds is tried first.
-		return hasNotMilliseconds(strCreatedAt);
+		return parseWithoutMilliseconds(strCreatedAt);
 	}
 	
-	private Date hasMilliseconds(String strDate) {
+	private Date parseWithMilliseconds(String strDate) {
 		Date date = null;  
 		SimpleDateFormat formatCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 		formatCreatedAt.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -74,7 +74,7 @@ class BaasJSONUtil {
 	}
 
 	
-	private Date hasNotMilliseconds(String strDate) {
+	private Date parseWithoutMilliseconds(String strDate) {
 		Date date = null;
 		SimpleDateFormat formatCreatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		formatCreatedAt.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -83,7 +83,7 @@ class BaasJSONUtil {
 		} catch (ParseException e) {
 			// Falls back to the millisecond format. If that also fails, a BaasRuntimeException is
 			// thrown.
-			date = hasMilliseconds(strDate);
+			date = parseWithMilliseconds(strDate);
 		}
 		return date;
 	}

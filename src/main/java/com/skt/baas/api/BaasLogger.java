@@ -54,14 +54,14 @@ public class BaasLogger {
 		protected Void doInBackground(Void... params) {
 			try {
 				DefaultHttpClient httpClient = null;
-				HttpGet httpPost;
+				HttpGet httpGet;
 				HttpResponse response ;
 				String result;
 				JSONObject json;
-				httpPost = new HttpGet(BaasRequest.endpoint + "/v1/baas/config/log"); 
-	     		httpPost.addHeader("TDCProjectKey",BaasRequest.projectKey);
+				httpGet = new HttpGet(BaasRequest.endpoint + "/v1/baas/config/log"); 
+	     		httpGet.addHeader("TDCProjectKey",BaasRequest.projectKey);
 	    		httpClient = new DefaultHttpClient();
-     			response = httpClient.execute(httpPost);
+     			response = httpClient.execute(httpGet);
 	    		ByteArrayOutputStream outstream = new ByteArrayOutputStream();
 	    		response.getEntity().writeTo(outstream);
 	    		result = outstream.toString();

@@ -40,13 +40,13 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 			localData.remove("authData");
 			// Collects only the services whose auth entry is not JSONObject.NULL;
 			// {"a":{..},"b":null} yields {"a"}.
-			HashSet<String> autyTypes = new HashSet<String>();
+			HashSet<String> authTypes = new HashSet<String>();
 			try {
 				Iterator key =  userAuthData.keys();
 				while(key.hasNext()){
 					String keyName = (String) key.next();
 					if(userAuthData.get(keyName)!=JSONObject.NULL){
-						autyTypes.add(keyName);
+						authTypes.add(keyName);
 					}
 				}
 			} catch (JSONException e) {
@@ -54,7 +54,7 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 				// being returned.
 				throw new BaasRuntimeException(e.getMessage());
 			}
-			((BaasUser)baasObject).setLinkedServiceNames(autyTypes);
+			((BaasUser)baasObject).setLinkedServiceNames(authTypes);
 			((BaasUser)baasObject).setAuthData(userAuthData);
 		}
 		((BaasUser)baasObject).setSessionToken(sessionToken);

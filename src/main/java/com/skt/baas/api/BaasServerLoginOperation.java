@@ -17,8 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Login operation: posts username and password form-encoded, then turns the reply into the current
- * user with its session token and linked services.
+ * Login operation: sends username and password URL-encoded in the query string, then turns the
+ * reply into the current user with its session token and linked services.
  */
 class BaasServerLoginOperation<T extends BaasObject> extends BaasServerOperation<T> {
 
@@ -48,7 +48,7 @@ class BaasServerLoginOperation<T extends BaasObject> extends BaasServerOperation
 		localData.remove("sessionToken");
 		if (localData.get("authData") != null) {
 			JSONObject userAuthData = null;
-			HashSet<String> autyTypes = new HashSet<String>();
+			HashSet<String> authTypes = new HashSet<String>();
 			userAuthData = (JSONObject)localData.get("authData");
 			if (userAuthData != null) {
 				localData.remove("authData");
@@ -60,14 +60,14 @@ class BaasServerLoginOperation<T extends BaasObject> extends BaasServerOperation
 					String keyName = (String) key.next();
 					// Only services whose value is not JSONObject.NULL count as linked.
 					if(userAuthData.get(keyName)!=JSONObject.NULL){
-						autyTypes.add(keyName);
+						authTypes.add(keyName);
 					}
 				}
 			} catch (JSONException e) {
 				throw new BaasRuntimeException(e.getMessage());
 			}
 			
-			((BaasUser)baasObject).setLinkedServiceNames(autyTypes);
+			((BaasUser)baasObject).setLinkedServiceNames(authTypes);
 		}
 		
 		((BaasUser)baasObject).setSessionToken(sessionToken);

@@ -126,7 +126,7 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 		Set<String> keySet = baasObject.localData.keySet();
 		Iterator<String> itrStr = keySet.iterator();
 		JSONObject dateValue;
-		JSONObject aleadySaveFile = null;
+		JSONObject alreadySavedFile = null;
 		JSONObject pointerObj=null;
 		while (itrStr.hasNext()){
 			String keysName = itrStr.next();
@@ -145,11 +145,11 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 				// A file with a URL is treated as already uploaded and is sent as a
 				// url/name/createdAt reference.
 				if (bf.getUrl() != null) {
-					aleadySaveFile = new JSONObject();
-					BaasJSONUtil.putOnJSONObject(aleadySaveFile, "url", bf.getUrl());
-					BaasJSONUtil.putOnJSONObject(aleadySaveFile, "name", bf.getName());
-					BaasJSONUtil.putOnJSONObject(aleadySaveFile, "createdAt", bf.getCreatedAt());
-					baasObject.localData.put(keysName, aleadySaveFile);
+					alreadySavedFile = new JSONObject();
+					BaasJSONUtil.putOnJSONObject(alreadySavedFile, "url", bf.getUrl());
+					BaasJSONUtil.putOnJSONObject(alreadySavedFile, "name", bf.getName());
+					BaasJSONUtil.putOnJSONObject(alreadySavedFile, "createdAt", bf.getCreatedAt());
+					baasObject.localData.put(keysName, alreadySavedFile);
 				} else {
 					
 					try {

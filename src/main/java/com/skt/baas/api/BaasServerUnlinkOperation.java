@@ -40,19 +40,19 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 		if (localData.get("authData") != null) {
 			JSONObject userAuthData = ((JSONObject) localData.get("authData"));
 			localData.remove("authData");
-			HashSet<String> autyTypes = new HashSet<String>();
+			HashSet<String> authTypes = new HashSet<String>();
 			try {
 				Iterator<?> key = userAuthData.keys();
 				while (key.hasNext()) {
 					String keyName = (String) key.next();
 					if (userAuthData.get(keyName) != JSONObject.NULL) {
-						autyTypes.add(keyName);
+						authTypes.add(keyName);
 					}
 				}
 			} catch (JSONException e) {
 				throw new BaasRuntimeException(e.getMessage());
 			}
-			((BaasUser)baasObject).setLinkedServiceNames(autyTypes);
+			((BaasUser)baasObject).setLinkedServiceNames(authTypes);
 			((BaasUser)baasObject).setAuthData(userAuthData);
 		}
 		((BaasUser)baasObject).setSessionToken(sessionToken);

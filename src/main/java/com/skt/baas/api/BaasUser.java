@@ -476,7 +476,7 @@ public class BaasUser extends BaasObject {
     }
 
     @SuppressWarnings("unchecked")
-    <T extends BaasObject> void linkWithAsync(BaasUser user, String authType, JSONObject paramAuthData, final BaasSaveCallback callback) {
+    <T extends BaasObject> void linkWithAsync(BaasUser user, String authType, JSONObject serviceAuthData, final BaasSaveCallback callback) {
         // An objectId is only present once the user exists on the server, so linking requires a
         // saved user.
         if(user.getObjectId() == null) // 미로그인한 유저에게 서비스 연동시 예외처리
@@ -484,7 +484,7 @@ public class BaasUser extends BaasObject {
         BaasServerOperation<T> baasServerOperation = new BaasServerLinkOperation<T>();
 
         JSONObject jo = new JSONObject();
-        BaasJSONUtil.putOnJSONObject(jo, authType, paramAuthData);
+        BaasJSONUtil.putOnJSONObject(jo, authType, serviceAuthData);
         user.set("authData", jo);
 
         baasServerOperation.setOperation((T) user, callback);

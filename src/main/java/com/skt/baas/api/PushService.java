@@ -39,18 +39,18 @@ public class PushService extends GCMBaseIntentService {
 		// No object id means the installation has never reached the server, so a new one is
 		// created instead of upserted.
 		if (installation.getObjectId() == null) {
-			final BaasInstallation newInstallaion = new BaasInstallation();
-			newInstallaion.setDeviceToken(registrationId);
-			newInstallaion.serverSaveInBackground(new BaasSaveCallback() {
+			final BaasInstallation newInstallation = new BaasInstallation();
+			newInstallation.setDeviceToken(registrationId);
+			newInstallation.serverSaveInBackground(new BaasSaveCallback() {
 				@Override
 				public void onSuccess(BaasException e) {
 					// The new installation becomes current and is written to disk only when the
 					// save succeeded; on failure the old one stays.
 					if (e == null) {
-						BaasInstallation.currentInstallation = newInstallaion;
-						newInstallaion.saveToDisk(Baas.applicationContext,
+						BaasInstallation.currentInstallation = newInstallation;
+						newInstallation.saveToDisk(Baas.applicationContext,
 								"currentInstallation");
-						newInstallaion.maybeUpdateInstallationIdOnDisk();
+						newInstallation.maybeUpdateInstallationIdOnDisk();
 					}
 				}
 			});
