@@ -15,10 +15,6 @@ class BaasFileOperation extends BaasOperation {
 
 	protected BaasFile baasFile;
 
-	public BaasFileOperation() {
-		super();
-	}
-
 	public void setFile(BaasFile baasFile, boolean isSync) {
 		this.isSync = isSync;
 		this.baasFile = baasFile;

@@ -285,9 +285,8 @@ public class BaasInstallation extends BaasObject {
 	}
 
 	private static void maybeFlushToDisk(BaasInstallation installation) {
-		boolean isCurrentInstallation = false;
 		// Only the cached singleton is persisted. Other instances are ignored.
-		isCurrentInstallation = (installation == currentInstallation);
+		boolean isCurrentInstallation = (installation == currentInstallation);
 		if (isCurrentInstallation) {
 			installation.saveToDisk(Baas.applicationContext, "currentInstallation");
 			installation.maybeUpdateInstallationIdOnDisk();

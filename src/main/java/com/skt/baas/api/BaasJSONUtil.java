@@ -150,9 +150,9 @@ class BaasJSONUtil {
 			// When the key already exists, both the old and new values must be JSONObjects, and
 			// they are merged. For example, {"age":{"$gt":1}} plus ("age",{"$lt":5}) gives
 			// {"age":{"$gt":1,"$lt":5}}.
-			Iterator keys = jo.keys();
+			Iterator<String> keys = jo.keys();
 		    while ( keys.hasNext() ) {
-		    	String key = (String)keys.next();
+		    	String key = keys.next();
 		        if(name.equals(key)) {
 		        	JSONObject keyValue = jo.getJSONObject(key);
 		        	Iterator keyValueKeys = ((JSONObject)value).keys();
@@ -205,7 +205,7 @@ class BaasJSONUtil {
 	synchronized static Object getOnJSONObject(JSONObject jo, String key){
 		try {
 			// A missing key throws BaasRuntimeException rather than returning null.
-			return (Object) jo.get(key);
+			return jo.get(key);
 		} catch (JSONException e) {
 			throw new BaasRuntimeException(e.getMessage());
 		}

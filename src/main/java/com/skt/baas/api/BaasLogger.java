@@ -90,7 +90,7 @@ public class BaasLogger {
 	 */
 	static void initServerLog(){
 		try {
-			baasLoggerTask.execute(new Void[0]).get();
+			baasLoggerTask.execute().get();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -106,9 +106,6 @@ public class BaasObject {
     private <T extends BaasObject> void serverAsyncOpWOCallback(Class<T> type, Baas.OpType baasType) {
         BaasServerOperation<T> baasServerOperation = setServerOperation(baasType);
 
-        HashMap<String, Object> objectInfo = new HashMap<String, Object>();
-        objectInfo.put("localData", localData);
-
         baasServerOperation.setOperation((T) this);
 
         baasServerOperation.apply();
@@ -116,9 +113,6 @@ public class BaasObject {
 
     private <T extends BaasObject> void serverAsyncOpWithCallback(Class<T> type, Baas.OpType baasType, BaasCallback callback) {
         BaasServerOperation<T> baasServerOperation = setServerOperation(baasType);
-
-        HashMap<String, Object> objectInfo = new HashMap<String, Object>();
-        objectInfo.put("localData", localData);
 
         baasServerOperation.setOperation((T) this, callback);
 
@@ -1264,8 +1258,7 @@ public class BaasObject {
         }
 
         try {
-            RandomAccessFile f;
-            f = new RandomAccessFile(file, "r");
+            RandomAccessFile f = new RandomAccessFile(file, "r");
             // Reads the whole file in one buffer; the cast to int assumes the file is under 2 GB,
             // and an empty file yields an empty string, which fails JSON parsing and returns null.
             byte[] bytes;
@@ -1279,8 +1272,7 @@ public class BaasObject {
             String written = new String(bytes, "UTF-8");
 
             try {
-                JSONObject jo = new JSONObject(written);
-                return jo;
+                return new JSONObject(written);
             } catch (JSONException e) {
                 // unreadable content: treated as missing
             }

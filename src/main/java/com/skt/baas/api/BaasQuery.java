@@ -39,7 +39,7 @@ public class BaasQuery<T extends BaasObject> {
 	 * same query still carries it.
 	 */
 	String objectId;
-	com.skt.baas.api.Baas.ObjectType objectType;
+	Baas.ObjectType objectType;
 	String order;
 	String include;
 	Collection<String> keys;
@@ -49,7 +49,7 @@ public class BaasQuery<T extends BaasObject> {
 	 */
 	public static BaasQuery<BaasObject> makeQuery(String dataName)
 	{
-		return new BaasQuery(dataName,com.skt.baas.api.Baas.ObjectType.CUSTOM);
+		return new BaasQuery(dataName,Baas.ObjectType.CUSTOM);
 	}
 	
 	/**
@@ -60,7 +60,7 @@ public class BaasQuery<T extends BaasObject> {
 	public static <Z extends BaasObject> BaasQuery<Z> makeQuery(Class<Z> subClass)
 	{
 		try {
-			return new BaasQuery (subClass.newInstance().getDataName(),com.skt.baas.api.Baas.ObjectType.CUSTOM);
+			return new BaasQuery (subClass.newInstance().getDataName(),Baas.ObjectType.CUSTOM);
 		} catch (InstantiationException e) {
 			throw new BaasRuntimeException(e.getMessage());
 		} catch (IllegalAccessException e) {
@@ -83,7 +83,7 @@ public class BaasQuery<T extends BaasObject> {
 	 * Package-private, so callers go through makeQuery; both counters start at -1, the unset
 	 * value.
 	 */
-	BaasQuery(String dataName, com.skt.baas.api.Baas.ObjectType objectType) {
+	BaasQuery(String dataName, Baas.ObjectType objectType) {
 		this.objectType = objectType;
 		this.dataName = dataName;
 		where = new JSONObject();
@@ -190,7 +190,7 @@ public class BaasQuery<T extends BaasObject> {
 		return this.dataName;
 	}
 	
-	com.skt.baas.api.Baas.ObjectType getType()
+	Baas.ObjectType getType()
 	{
 		return this.objectType;
 	}

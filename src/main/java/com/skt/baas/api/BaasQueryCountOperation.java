@@ -70,14 +70,13 @@ class BaasQueryCountOperation<T extends BaasObject> extends BaasQueryOperation<T
 		asyncTask = new BaasAndroidAsyncTask  (){
 			@Override
 			public void workOnBackground() {
-				BaasQueryCountOperation baasOp = BaasQueryCountOperation.this;
-				String res = new BaasQueryRequest(Baas.QType.COUNT,baasOp.queryInfo).makeRequest();
-				baasOp.handleResultCommon(res);
+				String res = new BaasQueryRequest(Baas.QType.COUNT,queryInfo).makeRequest();
+				handleResultCommon(res);
 			}
 			@Override
 			public void afterDone() {
-				if(BaasQueryCountOperation.this.callback  != null){
-					((BaasCountCallback) BaasQueryCountOperation.this.callback).onSuccess((Integer) result, baasException);
+				if(callback  != null){
+					((BaasCountCallback) callback).onSuccess((Integer) result, baasException);
 				}
 			}
 		};

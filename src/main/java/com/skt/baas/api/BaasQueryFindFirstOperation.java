@@ -51,7 +51,7 @@ class BaasQueryFindFirstOperation<T extends BaasObject> extends BaasQueryOperati
 		if(results.length()>0){
 			// The object class follows the query type: USER and ROLE rows become BaasUser and
 			// BaasRole, and everything else a BaasObject of this dataName.
-			if(baasQuery.getType()==com.skt.baas.api.Baas.ObjectType.USER){
+			if(baasQuery.getType()==Baas.ObjectType.USER){
 				BaasUser bu = new BaasUser();
 				HashMap <String,Object> oi = new HashMap<String,Object>();
 				// commonGetHandler fills oi, and its "localData" entry becomes the object's local
@@ -60,7 +60,7 @@ class BaasQueryFindFirstOperation<T extends BaasObject> extends BaasQueryOperati
 				bu.localData=(HashMap<String, Object>) oi.get("localData");
 				obj=bu;
 			}
-			else if(baasQuery.getType()==com.skt.baas.api.Baas.ObjectType.ROLE){
+			else if(baasQuery.getType()==Baas.ObjectType.ROLE){
 				BaasRole br = new BaasRole();
 				HashMap <String,Object> oi = new HashMap<String,Object>();
 				commonGetHandler(br,results.optJSONObject(0),oi);
@@ -88,16 +88,15 @@ class BaasQueryFindFirstOperation<T extends BaasObject> extends BaasQueryOperati
 		asyncTask = new BaasAndroidAsyncTask  (){
 			@Override
 			public void workOnBackground() {
-				BaasQueryOperation baasOp = BaasQueryFindFirstOperation.this;
-				String res = new BaasQueryRequest(Baas.QType.FIND,baasOp.queryInfo).makeRequest();
-				baasOp.handleResultCommon(res);
+				String res = new BaasQueryRequest(Baas.QType.FIND,queryInfo).makeRequest();
+				handleResultCommon(res);
 			}
 			@Override
 			public void afterDone() {
 				// The callback gets the object, or null when nothing matched, together with any
 				// recorded exception.
-				if(BaasQueryFindFirstOperation.this.callback  != null){
-					((BaasQueryCallback<BaasObject>) BaasQueryFindFirstOperation.this.callback).onSuccess((BaasObject) result, baasException);
+				if(callback  != null){
+					((BaasQueryCallback<BaasObject>) callback).onSuccess((BaasObject) result, baasException);
 				}
 			}
 		};

@@ -51,7 +51,7 @@ class BaasQueryGetOperation<T extends BaasObject> extends BaasQueryOperation<T> 
 			// is returned.
 			refreshLocalData(user);
 			if(isSync){
-				result = (T)user;
+				result = user;
 			} else {
 				asyncTask.setResult(user);
 			}	
@@ -62,7 +62,7 @@ class BaasQueryGetOperation<T extends BaasObject> extends BaasQueryOperation<T> 
 			role.localData = (HashMap<String, Object>)info.get("localData");
 			refreshLocalData(role);
 			if(isSync){
-				result = (T)role;
+				result = role;
 			} else {
 				asyncTask.setResult(role);
 			}
@@ -73,7 +73,7 @@ class BaasQueryGetOperation<T extends BaasObject> extends BaasQueryOperation<T> 
 			object.localData = (HashMap<String, Object>)info.get("localData");
 			refreshLocalData(object);
 			if(isSync){
-				result = (T)object;
+				result = object;
 			} else {
 				asyncTask.setResult(object);
 			}

@@ -16,8 +16,6 @@ abstract class BaasQueryOperation<T extends BaasObject> extends BaasOperation {
 	protected HashMap<String, Object> queryInfo;
 	Object result;
 
-	public BaasQueryOperation(){}
-
 	/**
 	 * Only this overload marks the operation synchronous; the callback overloads leave isSync as
 	 * it was.

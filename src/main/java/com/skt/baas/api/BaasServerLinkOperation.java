@@ -23,8 +23,8 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 		HashMap<String,Object> authMap = new HashMap<String,Object>();
 		// authData is moved off the user and into a nested localData map, so it travels as its own
 		// request part and not among the ordinary fields.
-		authMap.put("authData", ((BaasUser)baasObject).get("authData"));
-		((BaasUser)baasObject).remove("authData");
+		authMap.put("authData", baasObject.get("authData"));
+		baasObject.remove("authData");
 		objectInfo.put("localData", authMap);
 		objectInfo.put("dataName",baasObject.dataName);
 		objectInfo.put("objectId",baasObject.getObjectId());
@@ -42,9 +42,9 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 			// {"a":{..},"b":null} yields {"a"}.
 			HashSet<String> authTypes = new HashSet<String>();
 			try {
-				Iterator key =  userAuthData.keys();
+				Iterator<String> key =  userAuthData.keys();
 				while(key.hasNext()){
-					String keyName = (String) key.next();
+					String keyName = key.next();
 					if(userAuthData.get(keyName)!=JSONObject.NULL){
 						authTypes.add(keyName);
 					}

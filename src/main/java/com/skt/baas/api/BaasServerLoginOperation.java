@@ -26,8 +26,8 @@ class BaasServerLoginOperation<T extends BaasObject> extends BaasServerOperation
 	protected void validateCustom() {
 		objectInfo = new HashMap<String,Object>();
 		List<NameValuePair> params = new LinkedList<NameValuePair>();  
-		params.add(new BasicNameValuePair("username", (String)baasObject.getString("username")));  
-		params.add(new BasicNameValuePair("password", (String)baasObject.getString("password")));
+		params.add(new BasicNameValuePair("username", baasObject.getString("username")));  
+		params.add(new BasicNameValuePair("password", baasObject.getString("password")));
 		
 		// Both pairs are URL-encoded as UTF-8, so "a b" is sent as "a+b".
 		String paramString = URLEncodedUtils.format(params, "utf-8"); 
@@ -47,17 +47,16 @@ class BaasServerLoginOperation<T extends BaasObject> extends BaasServerOperation
 		// an ordinary field.
 		localData.remove("sessionToken");
 		if (localData.get("authData") != null) {
-			JSONObject userAuthData = null;
+			JSONObject userAuthData = (JSONObject)localData.get("authData");
 			HashSet<String> authTypes = new HashSet<String>();
-			userAuthData = (JSONObject)localData.get("authData");
 			if (userAuthData != null) {
 				localData.remove("authData");
 				((BaasUser)baasObject).setAuthData(userAuthData);
 			}
 			try {
-				Iterator key =  userAuthData.keys();
+				Iterator<String> key =  userAuthData.keys();
 				while(key.hasNext()){
-					String keyName = (String) key.next();
+					String keyName = key.next();
 					// Only services whose value is not JSONObject.NULL count as linked.
 					if(userAuthData.get(keyName)!=JSONObject.NULL){
 						authTypes.add(keyName);

@@ -170,7 +170,7 @@ abstract class BaasServerOperation<T extends BaasObject> extends BaasOperation {
 				// one the key is dropped from localData.
 				if (pointer.getObjectId() != null) {
 					pointerObj = new JSONObject();
-					BaasJSONUtil.putOnJSONObject(pointerObj, "__type", "Pointer");;
+					BaasJSONUtil.putOnJSONObject(pointerObj, "__type", "Pointer");
 					BaasJSONUtil.putOnJSONObject(pointerObj, "dataName", pointer.getDataName());
 					BaasJSONUtil.putOnJSONObject(pointerObj, "objectId", pointer.getObjectId());
 					baasObject.localData.put(keysName, pointerObj);

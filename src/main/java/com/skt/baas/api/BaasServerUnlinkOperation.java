@@ -23,8 +23,8 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 		
 		HashMap<String, Object> authMap = new HashMap<String, Object>();
 		// The value is copied before it is removed locally, so the request still carries it.
-		authMap.put("authData", ((BaasUser)baasObject).get("authData"));
-		((BaasUser)baasObject).remove("authData");
+		authMap.put("authData", baasObject.get("authData"));
+		baasObject.remove("authData");
 		
 		objectInfo.put("localData", authMap);
 		objectInfo.put("dataName", baasObject.dataName);
@@ -38,13 +38,13 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 		// Only services whose authData value is not JSON null remain linked; null entries mark
 		// services that were removed.
 		if (localData.get("authData") != null) {
-			JSONObject userAuthData = ((JSONObject) localData.get("authData"));
+			JSONObject userAuthData = (JSONObject) localData.get("authData");
 			localData.remove("authData");
 			HashSet<String> authTypes = new HashSet<String>();
 			try {
-				Iterator<?> key = userAuthData.keys();
+				Iterator<String> key = userAuthData.keys();
 				while (key.hasNext()) {
-					String keyName = (String) key.next();
+					String keyName = key.next();
 					if (userAuthData.get(keyName) != JSONObject.NULL) {
 						authTypes.add(keyName);
 					}

@@ -67,10 +67,8 @@ public class BaasUser extends BaasObject {
         // Each call reads the disk cache again and replaces currUser whenever the file holds a
         // user. When nothing is found, the in-memory currUser is left as it was.
         Baas.checkApplicationContext();
-        BaasUser user = null;
-
         // 기기에서 사용자 정보를 가져옴.
-        user = (BaasUser) getFromDisk(Baas.applicationContext, "currentUser");
+        BaasUser user = (BaasUser) getFromDisk(Baas.applicationContext, "currentUser");
 
         if(user != null) {
             currUser = user;
