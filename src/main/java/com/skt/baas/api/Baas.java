@@ -80,7 +80,7 @@ public class Baas {
 
 	static File getBaasDir() {
 		checkApplicationContext();
-		// Mode 0 is Context.MODE_PRIVATE; the "Baas" directory is created if absent.
-		return applicationContext.getDir("Baas", 0);
+		// The "Baas" directory is created if absent.
+		return applicationContext.getDir("Baas", Context.MODE_PRIVATE);
 	}
 }
