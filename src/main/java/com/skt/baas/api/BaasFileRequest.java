@@ -37,15 +37,13 @@ class BaasFileRequest extends BaasRequest {
 		this.opType = opType;
 		this.dataName = dataName;
 
-		// When a url is present, the name is taken from its last path segment; the data is
-		// uploaded again either way.
+		// The data is uploaded again even when a url is present; the name is then taken from the
+		// url's last path segment.
+		this.data = baasFile.getByteData();
 		if (baasFile.getUrl() != null) {
 			String[] temp = baasFile.getUrl().split("/");
 			this.filename = temp[temp.length - 1]; // filename
-			this.data = baasFile.getByteData();
 		} else {
-			this.data = baasFile.getByteData();
-
 			this.filename = baasFile.getName();
 		}
 

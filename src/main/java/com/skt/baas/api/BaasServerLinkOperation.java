@@ -57,7 +57,6 @@ class BaasServerLinkOperation<T extends BaasObject> extends BaasServerOperation<
 			((BaasUser)baasObject).setLinkedServiceNames(authTypes);
 			((BaasUser)baasObject).setAuthData(userAuthData);
 		}
-		((BaasUser)baasObject).setSessionToken(sessionToken);
 		// The process-wide request token is replaced, so later requests run as this user.
 		BaasRequest.internalSessionToken = sessionToken;
 		

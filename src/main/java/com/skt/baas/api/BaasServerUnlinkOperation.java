@@ -55,7 +55,6 @@ class BaasServerUnlinkOperation<T extends BaasObject> extends BaasServerOperatio
 			((BaasUser)baasObject).setLinkedServiceNames(authTypes);
 			((BaasUser)baasObject).setAuthData(userAuthData);
 		}
-		((BaasUser)baasObject).setSessionToken(sessionToken);
 		// The user's own session token stays the one that requests carry.
 		BaasRequest.internalSessionToken = sessionToken;
 		// What is left of the sent map joins the user's own fields instead of replacing them.
